@@ -187,6 +187,10 @@ public class Audio580452 extends AndromoActivity
         intent.putExtra("com.example.orgen.extra.MERGE_AND_DELETE", true);
         mergeService.startService(intent);
       }
+      // Row states follow the cached files once the cache service is there.
+      syncTask = new SyncTask();
+      syncTask.activity = Audio580452.this;
+      syncTask.execute();
     }
 
     @Override
@@ -1746,6 +1750,10 @@ public class Audio580452 extends AndromoActivity
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // onStop unregisters each receiver and sets it to null, so each is registered at most once per
     // start.
     if (audioServiceReceiver == null) {
@@ -1779,11 +1787,11 @@ public class Audio580452 extends AndromoActivity
 
     if (playlistManagerReceiver == null) {
       IntentFilter filter =
-          new IntentFilter("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.orgen.Audio580452.PlaylistManager.broadcast.ERROR");
+          new IntentFilter("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1938,6 +1946,11 @@ public class Audio580452 extends AndromoActivity
       serviceBinding = false;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1966,13 +1979,13 @@ public class Audio580452 extends AndromoActivity
    */
   private void loadPlaylist(long maxAgeMilliSecs) {
     Intent intent = new Intent(
-        "com.example.orgen.Audio580452.PlaylistManager.action.LOAD",
+        "com.alvelor.orgen.Audio580452.PlaylistManager.action.LOAD",
         null, this, Audio580452_PlaylistManager.class);
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.FILENAME",
+        "com.alvelor.orgen.PlaylistManager.extra.FILENAME",
         "Audio580452_playlist.json");
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        "com.alvelor.orgen.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxAgeMilliSecs);
 
     startService(intent);
@@ -1980,10 +1993,10 @@ public class Audio580452 extends AndromoActivity
 
   private void savePlaylist() {
     Intent intent = new Intent(
-        "com.example.orgen.Audio580452.PlaylistManager.action.SAVE",
+        "com.alvelor.orgen.Audio580452.PlaylistManager.action.SAVE",
         null, this, Audio580452_PlaylistManager.class);
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.FILENAME",
+        "com.alvelor.orgen.PlaylistManager.extra.FILENAME",
         "Audio580452_playlist.json");
     // The playlist to save is handed over through a static field before the service starts, since
     // only the file name travels in the intent.
@@ -1997,7 +2010,7 @@ public class Audio580452 extends AndromoActivity
     // The intent then passes the track array resource ids, and SAVE_AFTER_EXPANDING asks for the
     // result to be saved.
     Intent intent = new Intent(
-        "com.example.orgen.Audio580452.PlaylistManager.action.EXPAND",
+        "com.alvelor.orgen.Audio580452.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio580452_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.id = "Audio580452/playlist_1019997_591227_580452";
@@ -2007,22 +2020,22 @@ public class Audio580452 extends AndromoActivity
     builder.ownerClassName = this.getClass().getName();
     Audio580452_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.FILES_RES_ID",
+        "com.alvelor.orgen.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio580452_track_files);
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.TITLES_RES_ID",
+        "com.alvelor.orgen.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio580452_track_titles);
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        "com.alvelor.orgen.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio580452_track_descriptions);
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        "com.alvelor.orgen.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio580452_track_types);
     intent.putExtra(
-        "com.example.orgen.PlaylistManager.extra.FILENAME",
+        "com.alvelor.orgen.PlaylistManager.extra.FILENAME",
             "Audio580452_playlist.json");
     intent.putExtra(
-            "com.example.orgen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            "com.alvelor.orgen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
 
@@ -2750,6 +2763,22 @@ public class Audio580452 extends AndromoActivity
     }
   }
 
+  void clearTrackInfo() {
+    trackInfoTitle = trackInfoAlbum = trackInfoArtist = null;
+    trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+  }
+
+  // A freshly shown dialog starts at its top.
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  // The track info has arrived, so nothing is pending any more.
+  void applyTrackInfo() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
   void showTrackInfo(final AudioItem item, final DownloadResult result) {
     // Pending state is cleared before posting, so the progress dialog's cancel handler finds no
     // task.
@@ -3024,7 +3053,7 @@ public class Audio580452 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_LOADED"
+      if ("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_LOADED"
               .equals(action)) {
         // restartPlay is decided before playlist is replaced, so it compares the service list with
         // the previous local one.
@@ -3067,11 +3096,11 @@ public class Audio580452 extends AndromoActivity
             startBlinking();
           }
         }
-      } else if ("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+      } else if ("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
               .equals(action)) {
         // With no stored list, one is built by expanding the track resources.
         expandPlaylist();
-      } else if ("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+      } else if ("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
               .equals(action)) {
         boolean restartPlay = (audioService != null &&
                 (audioService.getPlaylist() == null ||
@@ -3105,12 +3134,12 @@ public class Audio580452 extends AndromoActivity
         }
 
         hideRefreshProgress();
-      } else if ("com.example.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_SAVED"
+      } else if ("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_SAVED"
               .equals(action)) {
-      } else if ("com.example.orgen.Audio580452.PlaylistManager.broadcast.ERROR"
+      } else if ("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.ERROR"
               .equals(action)) {
         String status = intent.getStringExtra(
-            "com.example.orgen.PlaylistManager.extra.STATUS");
+            "com.alvelor.orgen.PlaylistManager.extra.STATUS");
         if (status != null) {
           PlaylistStatus playlistStatus =
               PlaylistStatus.valueOf(status);
@@ -3179,16 +3208,16 @@ public class Audio580452 extends AndromoActivity
                 if (cacheItem.downloaded) {
                   if (!(storageAvailable &&
                       activity.cacheFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setKeepFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status ==
                     CacheItem.CacheItemStatus.DOWNLOADED) {
                   if (storageAvailable &&
                       activity.cacheFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setKeepFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(
+                    activity.audioCacheService.setItemStatus(
                         uri, CacheItem.CacheItemStatus.NONE);
                   }
                   changed = true;
@@ -3205,7 +3234,7 @@ public class Audio580452 extends AndromoActivity
                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                     status == CacheItem.CacheItemStatus.STREAMING) &&
                     (!isServicePlaylist || !isCurrentItem)) {
-                  activity.audioCacheService.setStatus(
+                  activity.audioCacheService.setItemStatus(
                       uri, CacheItem.CacheItemStatus.STOPPED);
                   changed = true;
                 }
@@ -3227,7 +3256,7 @@ public class Audio580452 extends AndromoActivity
                   }
                   newStatus = CacheItem.CacheItemStatus.PAUSED;
                 }
-                activity.audioCacheService.setStatus(uri, newStatus);
+                activity.audioCacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3249,16 +3278,16 @@ public class Audio580452 extends AndromoActivity
                       activity.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setKeepFlag(uri, false);
                 } else {
                   if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable &&
                       activity.cacheFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setKeepFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(
+                    activity.audioCacheService.setItemStatus(
                         uri, CacheItem.CacheItemStatus.NONE);
                   }
                 }

@@ -577,6 +577,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
+     * The path of a cache file name in the cache folder.
+     */
+    final String getCacheFilePath(String fileName) {
+
+        return new File(cacheMap.getCacheDir(), fileName).getAbsolutePath();
+    }
+
+    /**
      * Returns null for an empty name or before anything is registered.
      */
     public static AudioCacheMap getCacheMap(String fileName) {

@@ -23,12 +23,12 @@ final class TrackInfoFallbackRunnable
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = item.mTitle;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.mDesc;
+        owner.trackInfoDescription = item.description;
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

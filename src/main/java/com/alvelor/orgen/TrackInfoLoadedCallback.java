@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.trackInfoTitle = item.mTitle;
+        owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year instead of null.
         // The title and description always come from the item.
         if(trackInfo != null)
@@ -31,7 +31,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.mDesc;
+        owner.trackInfoDescription = item.description;
         owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

@@ -1,0 +1,29 @@
+package com.alvelor.orgen;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file off the main thread and tells whether it is gone. */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    interface Callback {
+        void onDeleted(boolean success);
+    }
+
+    private final Callback callback;
+
+    FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleted(success);
+    }
+}

@@ -1,0 +1,5 @@
+package com.alvelor.orgen;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.alvelor.orgen;
+
+interface TrackInfoCallback {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
