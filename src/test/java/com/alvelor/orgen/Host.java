@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +33,14 @@ final class Host {
     private int startId;
 
     Host() {
+        // The support library's broadcast manager is a static that would keep earlier tests' receivers.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindings.add(bind(new Intent("com.example.orgen.audio.action.START", null, app, AudioService.class)));
         bindings.add(bind(new Intent(app, AudioCacheService.class)));
