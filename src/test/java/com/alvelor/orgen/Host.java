@@ -35,9 +35,13 @@ final class Host {
     Host() {
         // The support library's broadcast manager is a static that would keep earlier tests' receivers.
         try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            context.setAccessible(true);
+            if (context.get(LocalBroadcastManager.getInstance(app)) != app) {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -34,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,11 +52,7 @@ public class PlaylistTest {
 
     @Before
     public void listen() throws Exception {
-        // The support LocalBroadcastManager is a static that outlives a test, and with it the
-        // receivers of earlier tests' screens: each test gets its own.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        new Host(); // this test's own LocalBroadcastManager, before listening to it
         IntentFilter filter = new IntentFilter();
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
             filter.addAction(P + "broadcast." + name);
