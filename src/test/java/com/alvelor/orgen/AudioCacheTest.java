@@ -25,7 +25,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,7 +57,6 @@ public class AudioCacheTest {
      */
     @Before
     public void setUp() throws Exception {
-        isolate();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -83,19 +81,6 @@ public class AudioCacheTest {
     public void tearDown() throws Exception {
         release.countDown();
         server.stop(0);
-        isolate();
-    }
-
-    /**
-     * Statics outlive a test: a map left registered would be taken as loaded, and the receivers of
-     * services left running would answer another test's broadcasts, so each test gets a new
-     * LocalBroadcastManager.
-     */
-    private static void isolate() throws ReflectiveOperationException {
-        AudioCacheService.registerCacheMap(CACHE, null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Opens the screen with track 2 served from the local server at path. */

@@ -33,14 +33,12 @@ final class Host {
     private int startId;
 
     Host() {
-        // The support library's broadcast manager is a static that would keep earlier tests' receivers.
+        // Statics outlive a test: the support library's broadcast manager, with earlier tests'
+        // receivers, and the audio cache's registry start afresh in each test.
         try {
-            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
-            context.setAccessible(true);
-            if (context.get(LocalBroadcastManager.getInstance(app)) != app) {
-                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
+            if (field(LocalBroadcastManager.class, "mAppContext").get(LocalBroadcastManager.getInstance(app)) != app) {
+                field(LocalBroadcastManager.class, "mInstance").set(null, null);
+                field(AudioCacheService.class, "cacheRegistry").set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -63,6 +61,12 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service((Class<Service>) classOf(intent)).onBind(intent));
         return intent;
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static Class<?> classOf(Intent intent) {
