@@ -1,7 +1,6 @@
 package com.alvelor.orgen;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 /** Reads the tags of an asset track from its descriptor. */
 class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[]> {
@@ -14,19 +13,9 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[]> {
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // An unreadable file gives no tags; the listener is still called.
-            e.printStackTrace();
-            return new String[4];
-        } finally {
-            release(retriever);
-        }
+        final AssetFileDescriptor descriptor = descriptors[0];
+        return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+                descriptor.getStartOffset(), descriptor.getLength()));
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.alvelor.orgen;
 
-import android.media.MediaMetadataRetriever;
-
 import java.io.File;
 import java.util.HashMap;
 
@@ -20,26 +18,15 @@ class CacheMetadataTask extends MetadataTask<String, String[]> {
     @Override
     protected String[] doInBackground(String... uris) {
         String uri = uris[0];
-        String path = null;
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (map != null && map.getItem(uri).downloaded) {
-            path = map.getCachedPath(uri);
-        }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (path != null && new File(path).exists()) {
-                retriever.setDataSource(path);
+        String cachedPath = (map != null && map.getItem(uri).downloaded) ? map.getCachedPath(uri) : "";
+        return readTags(retriever -> {
+            if (new File(cachedPath).exists()) {
+                retriever.setDataSource(cachedPath);
             } else {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // An unreadable track gives no tags; the listener is still called.
-            e.printStackTrace();
-            return new String[4];
-        } finally {
-            release(retriever);
-        }
+        });
     }
 
     @Override

@@ -12,22 +12,34 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
         void onMetadataLoaded(String title, String album, String artist, String year);
     }
 
-    /** The title, album, artist and year of the track a retriever is set to. */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-        };
+    /** Points a retriever at a track. */
+    interface Source {
+        void setDataSource(MediaMetadataRetriever retriever);
     }
 
-    /** Frees a retriever's native resources. */
-    static void release(MediaMetadataRetriever retriever) {
+    /**
+     * The title, album, artist and year of the track the source points at; all null when it cannot
+     * be read, so the listener is still called.
+     */
+    static String[] readTags(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.release();
-        } catch (IOException e) {
+            source.setDataSource(retriever);
+            return new String[] {
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+            };
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            return new String[4];
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
