@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -57,6 +58,7 @@ public class AudioCacheTest {
      */
     @Before
     public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -141,15 +143,16 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayAsksTheAudioServiceToPlayTheTrack() throws Exception {
+    public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
         launch("/night_drone.mp3");
         select(11);
         await(CacheItem.CacheItemStatus.DOWNLOADED);
+        host.run();
 
-        Intent play = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals("com.example.orgen.audio.action.PLAY", play.getAction());
-        assertEquals(2, play.getIntExtra("com.example.orgen.extra.TRACK_INDEX", -1));
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
     }
 
     @Test

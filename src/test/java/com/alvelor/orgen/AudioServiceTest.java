@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +31,7 @@ public class AudioServiceTest {
     private AudioService service;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        // The support LocalBroadcastManager is a static singleton that outlives a test: without a fresh
-        // one, the screens of earlier tests would hear this test's broadcasts and change its playlist.
-        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+    public void setUp() {
         // Every track, assets included (opened as file descriptors), lasts 5 s and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         host = new Host();
