@@ -585,6 +585,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
+     * The downloaded copy of that uri in the screen's cache, "audio_cache.dat", or null when there
+     * is none.
+     */
+    static String getDownloadedPath(String uri) {
+
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        if ((map != null) && map.getItem(uri).downloaded && new File(map.getCachedPath(uri)).exists()) {
+
+            return map.getCachedPath(uri);
+        }
+
+        return null;
+    }
+
+    /**
      * Returns null for an empty name or before anything is registered.
      */
     public static AudioCacheMap getCacheMap(String fileName) {

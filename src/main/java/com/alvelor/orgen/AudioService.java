@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -119,12 +118,12 @@ public class AudioService extends Service
             stop();
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null && playlist.size() > 0) {
-                play(playlist.previous());
+                moveTo(playlist.previous());
             }
         } else if (getNextAction().equals(action)) {
             int index = playlist != null ? playlist.next(Playlist.AdvanceReason.MANUAL) : -1;
             if (index != -1) {
-                play(index);
+                moveTo(index);
             }
         }
         return START_NOT_STICKY;
@@ -159,6 +158,18 @@ public class AudioService extends Service
             player.start();
             setState(PlaybackState.Playing);
         } else if (playlist.isValidIndex(index)) {
+            play(index);
+        }
+    }
+
+    /**
+     * Plays the track the list moved to; while stopped it only becomes current, and STATE_CHANGED
+     * lets the screen redraw its rows.
+     */
+    private void moveTo(int index) {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        } else {
             play(index);
         }
     }
@@ -210,7 +221,7 @@ public class AudioService extends Service
                         descriptor.getLength());
                 descriptor.close();
             } else {
-                String path = item.type.isLiveStream() ? null : cachedPath(item.uri);
+                String path = item.type.isLiveStream() ? null : AudioCacheService.getDownloadedPath(item.uri);
                 if (path == null) {
                     path = item.uri;
                     streaming = true;
@@ -222,18 +233,6 @@ public class AudioService extends Service
             e.printStackTrace();
             retryOrFail();
         }
-    }
-
-    /** The audio cache's downloaded copy of that uri, or null when there is none. */
-    private static String cachedPath(String uri) {
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (map != null && map.getItem(uri).downloaded) {
-            String path = map.getCachedPath(uri);
-            if (new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     /** Tries the current track again while retries are left; then stops and sends ERROR. */

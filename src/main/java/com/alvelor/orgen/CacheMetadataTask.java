@@ -1,6 +1,5 @@
 package com.alvelor.orgen;
 
-import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -18,10 +17,9 @@ class CacheMetadataTask extends MetadataTask<String, String[]> {
     @Override
     protected String[] doInBackground(String... uris) {
         String uri = uris[0];
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        String cachedPath = (map != null && map.getItem(uri).downloaded) ? map.getCachedPath(uri) : "";
+        String cachedPath = AudioCacheService.getDownloadedPath(uri);
         return readTags(retriever -> {
-            if (new File(cachedPath).exists()) {
+            if (cachedPath != null) {
                 retriever.setDataSource(cachedPath);
             } else {
                 retriever.setDataSource(uri, new HashMap<String, String>());

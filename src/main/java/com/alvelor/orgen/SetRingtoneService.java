@@ -100,12 +100,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (map != null && map.getItem(item.uri).downloaded) {
-            File file = new File(map.getCachedPath(item.uri));
-            if (file.exists()) {
-                return new FileInputStream(file);
-            }
+        String cachedPath = AudioCacheService.getDownloadedPath(item.uri);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         return ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream();
     }

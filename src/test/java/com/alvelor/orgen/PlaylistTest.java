@@ -131,15 +131,15 @@ public class PlaylistTest {
     public void prevAndNextMoveTheCurrentRowWhileNothingPlays() {
         Host host = new Host();
         Audio580452 activity = host.launch();
-        // The service holds no list, so nothing plays there and the screen moves its own cursor.
-        host.service(AudioService.class).setPlaylist(null);
         activity.findViewById(R.id.next).performClick();
+        host.run();
         activity.findViewById(R.id.next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         assertTrue(row(activity, 1).isActivated());
         assertFalse(row(activity, 0).isActivated());
         activity.findViewById(R.id.prev).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
+        assertTrue(host.service(AudioService.class).isStopped());
         assertTrue(row(activity, 0).isActivated());
         assertFalse(row(activity, 1).isActivated());
     }
