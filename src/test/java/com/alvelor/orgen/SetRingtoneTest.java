@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,7 +193,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void downloadsAWebTrackAndReportsAFailedDownload() throws Exception {
+    public void copiesAWebTrackFromItsUriOrItsDownloadedCopy() throws Exception {
         grantStorage();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -217,5 +218,15 @@ public class SetRingtoneTest {
         }
         assertEquals(ERROR, broadcasts.get(1));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPE_ALARM));
+
+        // Once the audio cache holds a downloaded copy, that copy is used.
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(item.uri, map.buildPath(item.uri));
+        map.setKeep(item.uri, true);
+        new File(map.getCacheDir()).mkdirs();
+        Files.write(new File(map.getCachedPath(item.uri)).toPath(), "ID3 drone".getBytes());
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        pick(3, 2);
+        assertSet(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "Night Drone", IS_ALARM);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -83,6 +84,20 @@ public class TrackInfoTest {
         assertEquals("Night Drone (live take)", text(dialog, R.id.title_text));
         assertEquals("Orgen Sound Lab", text(dialog, R.id.artist_text));
         assertNull(text(dialog, R.id.album_text));
+    }
+
+    @Test
+    public void webTrackReadsItsTagsFromItsDownloadedCopy() throws Exception {
+        String uri = item(2).uri;
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(uri, map.buildPath(uri));
+        map.setKeep(uri, true);
+        new File(map.getCacheDir()).mkdirs();
+        new File(map.getCachedPath(uri)).createNewFile();
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        ShadowMediaMetadataRetriever.addMetadata(map.getCachedPath(uri), METADATA_KEY_TITLE, "Downloaded Drone");
+
+        assertEquals("Downloaded Drone", text(info(2), R.id.title_text));
     }
 
     @Test
