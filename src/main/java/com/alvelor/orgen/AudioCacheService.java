@@ -591,12 +591,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     static String getDownloadedPath(String uri) {
 
         AudioCacheMap map = getCacheMap("audio_cache.dat");
-        if ((map != null) && map.getItem(uri).downloaded && new File(map.getCachedPath(uri)).exists()) {
+        String path = ((map != null) && map.getItem(uri).downloaded) ? map.getCachedPath(uri) : "";
 
-            return map.getCachedPath(uri);
-        }
-
-        return null;
+        return new File(path).exists() ? path : null;
     }
 
     /**
