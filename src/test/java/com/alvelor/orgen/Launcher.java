@@ -27,6 +27,6 @@ public class Launcher {
                 + "  " + ((TextView) activity.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText());
         System.out.println("Controls: " + (activity.findViewById(R.id.play).isShown() ? "[play]" : "[pause]")
-                + " [prev] [next] [stop] [shuffle] [repeat]");
+                + " [prev] [next] [stop] [shuffle: " + playlist.shuffleMode + "] [repeat: " + playlist.repeatMode + "]");
     }
 }
