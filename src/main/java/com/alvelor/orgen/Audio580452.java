@@ -1235,6 +1235,11 @@ public class Audio580452 extends AndromoActivity
       repeat.setOnClickListener(this);
     }
 
+    ImageButton stop = (ImageButton)findViewById(R.id.stop);
+    if (stop != null) {
+      stop.setOnClickListener(this);
+    }
+
     recyclerView =
         (RecyclerView)findViewById(R.id.recycler);
 

@@ -76,11 +76,16 @@ public class AudioServiceTest {
         assertEquals("Evening Chime", service.getNowPlayingText());
         assertTrue(service.isPlaying());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        host.run();
+        click(activity, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        click(activity, R.id.play);
+        assertTrue(service.isPlaying());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+        assertTrue(service.isStopped());
     }
 
     @Test
