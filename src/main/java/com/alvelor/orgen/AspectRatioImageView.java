@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
         double constraintH = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
         // limit the available size relative to the ancestor with the constraining id
         if (constrainViewId != NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
-            for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            // the walk ends at the root view, whose parent (the window's) is no View
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 if (((View) parent).getId() == constrainViewId) {
                     ViewGroup.LayoutParams lp = ((View) parent).getLayoutParams();
                     if (lp != null) {
@@ -94,8 +95,11 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                // largest size that fits the available space and keeps the drawable's aspect ratio
-                double f = Math.min(Math.abs(constraintW / dw), Math.abs(constraintH / dh));
+                // largest size that fits the available space and keeps the drawable's aspect ratio;
+                // an UNSPECIFIED side (as in a scrolling container) sets no limit
+                double f = widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(constraintH / dh)
+                        : heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(constraintW / dw)
+                        : Math.min(Math.abs(constraintW / dw), Math.abs(constraintH / dh));
                 // Example: a 100x50 drawable in 300x300 of space gives f = min(3, 6) = 3, so the
                 // size is 300x150 plus padding, and both sides are forced EXACTLY. Adding 0.5
                 // before the cast rounds to the nearest pixel.

@@ -1656,7 +1656,8 @@ public class Audio580452 extends AndromoActivity
 
                 // Assets in a playlist folder are opened by relative path: folder "music" and uri
                 // "a.mp3" give "music/a.mp3".
-                String assetFolder = playlist.folder;
+                // A restored dialog can be prepared before an expandable playlist has loaded.
+                String assetFolder = playlist != null ? playlist.folder : null;
 
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   assetFileName =
@@ -1944,8 +1945,9 @@ public class Audio580452 extends AndromoActivity
     }
 
 
-    // Unbinds only when bound. Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    // Unbinds when bound or when a bind is still pending. Both flags are reset so onStart binds
+    // again.
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -161,8 +161,11 @@ public class Audio580452_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     // This is reached only after the stream is flushed and closed, so SAVED is

@@ -302,6 +302,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 fileName = currentFileName;
             }
+            // Another file becomes current first, so its LOADED result is applied.
+            if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(currentFileName)) {
+
+                switchCache(fileName, false);
+            }
             startLoad(fileName);
         } else if (action.equals("com.example.orgen.AudioCache.action.SET_ITEM")) {
 
@@ -503,6 +508,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.putExtra("com.example.orgen.extra.FROM_URI", fromUri);
                     intent.putExtra("com.example.orgen.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
+                    // nothing is downloaded, so the count and the foreground are given back
+                    onDownloadFinished();
 
                     return true;
                 }
@@ -548,6 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        onDownloadFinished();
 
         return false;
     }

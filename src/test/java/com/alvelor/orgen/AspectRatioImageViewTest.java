@@ -55,4 +55,21 @@ public class AspectRatioImageViewTest {
         // an ancestor 400 px wide with a width ratio of 0.5 limits the width to 200: height 100
         assertEquals(110, measure("1", 200, 100, 300, 1000, "0.5")[1]);
     }
+
+    @Test
+    public void measuresOnScreenInAScrollingSpaceWithoutTheConstrainingAncestor() {
+        AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioFlags, "3")
+                .addAttribute(R.attr.aspectConstrainViewId, "@id/recycler")
+                .addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(100);
+        drawable.setIntrinsicHeight(50);
+        view.setImageDrawable(drawable);
+        context.setContentView(view);
+        // a vertical scroll gives the height no limit: the width alone sizes the drawable
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

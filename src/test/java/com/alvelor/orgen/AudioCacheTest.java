@@ -140,6 +140,10 @@ public class AudioCacheTest {
 
         host.run();
         assertTrue(AudioCacheMap.read(activity, CACHE).getItem(uri).downloaded);
+
+        // asked again, the copy in the cache is announced and the service leaves the foreground
+        select(12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -202,7 +206,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheFileRoundTripsThroughSaveAndLoad() {
+    public void cacheFileRoundTripsThroughSaveAndLoad() throws Exception {
         launch("/night_drone.mp3");
         assertTrue(AudioCacheService.isMarkedNotFound(activity, ALT));
         cache.setKeepFlag(uri, true);
@@ -215,6 +219,15 @@ public class AudioCacheTest {
         start("LOAD_CACHE");
         assertTrue(cache.getCacheItem(uri).downloaded);
         assertEquals(40, cache.getCacheItem(uri).progress);
+
+        // a load by another file's name makes that file current
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setKeep("http://127.0.0.1/other.mp3", true);
+        other.write(activity, "other.dat");
+        activity.startService(new Intent("com.example.orgen.AudioCache.action.LOAD_CACHE", null, activity,
+                AudioCacheService.class).putExtra("com.example.orgen.extra.FILENAME", "other.dat"));
+        host.run();
+        assertTrue(cache.getCacheItem("http://127.0.0.1/other.mp3").downloaded);
     }
 
     @Test

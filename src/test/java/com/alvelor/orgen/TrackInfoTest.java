@@ -182,4 +182,20 @@ public class TrackInfoTest {
         assertEquals(description, text(restored, R.id.description_text));
         assertEquals(300, restored.findViewById(R.id.scrollview).getScrollY());
     }
+
+    @Test
+    public void assetInfoStillLoadingSurvivesRotationBeforeThePlaylistLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        info(0);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio580452 rotated = Robolectric.buildActivity(Audio580452.class, activity.getIntent())
+                .setup(state).get();
+        // As above, the test shows the managed dialog again; the playlist is still loading.
+        rotated.showDialog(3);
+        host.run();
+
+        assertEquals("Morning Bell", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
 }
