@@ -1,6 +1,7 @@
 package com.alvelor.orgen;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,7 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -351,11 +355,10 @@ public class Audio580452 extends AndromoActivity
     // The same listener is stored for both buttons, so each caller switches on which to tell the
     // positive button from the cancel-labelled one. A dismissal without a button goes to
     // cancelListener.
-    android.support.v7.app.c.a_2 builder =
-        new android.support.v7.app.c.a_2(this).b(message).a(listener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = listener;
-    builder.a(cancelListener).a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -411,7 +414,7 @@ public class Audio580452 extends AndromoActivity
     pendingRequestCode = ringtoneType;
     pendingTrackIndex = folderIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
       // When the system reports an earlier refusal, a rationale dialog comes first, and the system
@@ -1395,22 +1398,20 @@ public class Audio580452 extends AndromoActivity
       case 2:
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2
-                dialogBuilder2 = new android.support.v7.app.c.a_2(this);
-        dialogBuilder2.a.f =
-            dialogBuilder2.a.a.getText(R.string.track_info_dialog_title);
-        dialogBuilder2.a(trackInfoView);
-        dialogBuilder2.a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.track_info_dialog_title);
+        dialogBuilder.setView(trackInfoView);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
             showingTrackInfo = false;
           }
         });
-        dialogBuilder2.a(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = dialogBuilder2.a();
+        dialog = dialogBuilder.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2055,7 +2056,7 @@ public class Audio580452 extends AndromoActivity
     // Before the options menu exists there is no refreshItem, so progressWhenReady is set and
     // onCreateOptionsMenu calls this again.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
       progress = false;
     } else {
       progress = true;
@@ -2066,7 +2067,7 @@ public class Audio580452 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
 
     // Clearing progressWhenReady keeps a later menu rebuild from restarting the progress.
