@@ -30,16 +30,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Both flags share one integer attribute: bit 1 sets heightFromWidth and bit 2 sets
         // widthFromHeight, so a value of 3 sets both.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // The default -1 equals View.NO_ID, so without this attribute the ancestor constraint is
-        // skipped.
-        constrainViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
+        // Without this attribute the ancestor constraint is skipped.
+        constrainViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectConstrainViewId, NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         a.recycle();
     }
 

@@ -284,14 +284,13 @@ public class Audio580452 extends AndromoActivity
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        // The variable named shoutcast holds item.year.
-        String shoutcast = item.year;
+        String year = item.year;
 
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasArtist = (artist != null && artist.length() > 0);
-        boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
+        boolean hasYear = (year != null && year.length() > 0);
 
-        if (hasAlbum || hasArtist || hasShoutcast) {
+        if (hasAlbum || hasArtist || hasYear) {
           String metaData = title + " (";
 
           if (hasAlbum) {
@@ -301,17 +300,17 @@ public class Audio580452 extends AndromoActivity
               metaData += ", " + artist;
             }
 
-            if (hasShoutcast) {
-              metaData += ", " + shoutcast;
+            if (hasYear) {
+              metaData += ", " + year;
             }
           } else if (hasArtist) {
             metaData += artist;
 
-            if (hasShoutcast) {
-              metaData += ", " + shoutcast;
+            if (hasYear) {
+              metaData += ", " + year;
             }
-          } else if (hasShoutcast) {
-            metaData += shoutcast;
+          } else if (hasYear) {
+            metaData += year;
           }
 
           metaData += ")";
@@ -2563,13 +2562,13 @@ public class Audio580452 extends AndromoActivity
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(
+              audioCacheService.setProgress(
                   playlist.getItemKey(itemIndex),
                   0);
             }
             isReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(
+            audioCacheService.setProgress(
                 playlist.getItemKey(itemIndex),
                 0);
             isReset = true;

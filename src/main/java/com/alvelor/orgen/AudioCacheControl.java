@@ -9,7 +9,7 @@ interface AudioCacheControl {
 
     void setKeepFlag(String fromUri, boolean keep);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     boolean hasEntry(String fromUri);
 

@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
 
         if (cacheMap != null) {
 

@@ -196,7 +196,7 @@ public class AudioCacheTest {
         assertFalse(cache.getCacheItem(uri).downloaded);
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(uri).status);
 
-        cache.setProgress2(uri, 40);
+        cache.setProgress(uri, 40);
         select(18);
         assertEquals(0, cache.getCacheItem(uri).progress);
 
@@ -210,7 +210,7 @@ public class AudioCacheTest {
         launch("/night_drone.mp3");
         assertTrue(AudioCacheService.isMarkedNotFound(activity, ALT));
         cache.setKeepFlag(uri, true);
-        cache.setProgress2(uri, 40);
+        cache.setProgress(uri, 40);
 
         start("SAVE_CACHE");
         // A restart: nothing of the cache is left in memory.
