@@ -179,17 +179,16 @@ public class Audio580452 extends AndromoActivity
       // A per-activity cache file is merged into the current cache by AudioCacheLoader and
       // deleted, as the MERGE_AND_DELETE extra asks. It is skipped when it is already the current
       // file or is flagged by isMarkedNotFound.
-      AudioCacheService mergeService = audioCacheService;
       String alt = "Audio580452_cache.dat";
       if (alt.length() > 0 &&
-              !AudioCacheService.isMarkedNotFound(mergeService, alt) &&
-              !alt.equals(mergeService.currentFileName)) {
+              !AudioCacheService.isMarkedNotFound(service, alt) &&
+              !alt.equals(service.currentFileName)) {
         Intent intent = new Intent(
-                mergeService,
+                service,
                 AudioCacheLoader.class);
         intent.putExtra("com.example.orgen.extra.FILENAME", alt);
         intent.putExtra("com.example.orgen.extra.MERGE_AND_DELETE", true);
-        mergeService.startService(intent);
+        service.startService(intent);
       }
       // Row states follow the cached files once the cache service is there.
       syncTask = new SyncTask();
@@ -366,8 +365,7 @@ public class Audio580452 extends AndromoActivity
    */
   private void requestWriteSettingsPermission(
           final int which, final int index) {
-    int requestCode = which;
-    pendingRequestCode = requestCode;
+    pendingRequestCode = which;
     pendingTrackIndex = index;
 
     // Ask for permission
@@ -722,7 +720,7 @@ public class Audio580452 extends AndromoActivity
   private void updatePlayPauseButtons(boolean playing) {
     // Pause shows only while the service is playing this activity's list. Otherwise play shows, so
     // exactly one of the two buttons is visible.
-    boolean isPlaying = playing && isPlayingCurrentPlaylist() ? true : false;
+    boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton)findViewById(R.id.play);
@@ -760,9 +758,8 @@ public class Audio580452 extends AndromoActivity
             (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as a phone. Only a reported PHONE_TYPE_NONE hides ringtone
     // actions.
-    return (telMgr == null ||
-            telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) ?
-            true : false;
+    return telMgr == null ||
+            telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void showToast(String toast) {
@@ -817,10 +814,8 @@ public class Audio580452 extends AndromoActivity
    * True for a non-null html that differs from lastHtml. A null html always gives false.
    */
   private boolean hasNewHtml(String html) {
-    return (html != null &&
-            !html.equals(lastHtml)) ?
-            true :
-            false;
+    return html != null &&
+            !html.equals(lastHtml);
   }
 
   // Hands the new playlist to the service, keeping the track that is playing there
@@ -840,18 +835,17 @@ public class Audio580452 extends AndromoActivity
         // If the service holds the same instance, or all ten fields compare equal, the current
         // index of newPlaylist is left as it is.
         if (current != servicePlaylist) {
-          if (current instanceof Playlist) {
-            Playlist other = (Playlist)current;
-            if (!ObjectUtils.areEqual(servicePlaylist.title, other.title) ||
-                !ObjectUtils.areEqual(servicePlaylist.id, other.id) ||
-                !ObjectUtils.areEqual(servicePlaylist.ownerClassName, other.ownerClassName) ||
-                !ObjectUtils.areEqual(servicePlaylist.folder, other.folder) ||
-                !ObjectUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode) ||
-                !ObjectUtils.areEqual(servicePlaylist.expandMode, other.expandMode) ||
-                !ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode) ||
-                !ObjectUtils.areEqual(servicePlaylist.expandState, other.expandState) ||
-                !ObjectUtils.areEqual(servicePlaylist.items, other.items) ||
-                !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+          if (current != null) {
+            if (!ObjectUtils.areEqual(servicePlaylist.title, current.title) ||
+                !ObjectUtils.areEqual(servicePlaylist.id, current.id) ||
+                !ObjectUtils.areEqual(servicePlaylist.ownerClassName, current.ownerClassName) ||
+                !ObjectUtils.areEqual(servicePlaylist.folder, current.folder) ||
+                !ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) ||
+                !ObjectUtils.areEqual(servicePlaylist.expandMode, current.expandMode) ||
+                !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode) ||
+                !ObjectUtils.areEqual(servicePlaylist.expandState, current.expandState) ||
+                !ObjectUtils.areEqual(servicePlaylist.items, current.items) ||
+                !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
               same = false;
             }
           } else {
@@ -1325,8 +1319,6 @@ public class Audio580452 extends AndromoActivity
       // A non-negative AutoPlayTrack is played by whichever of onServiceConnected and
       // refreshPlaylistView first finds both a service and a playlist.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayFirst = false;
@@ -1598,12 +1590,11 @@ public class Audio580452 extends AndromoActivity
               ScrollView scrollView =
                   (ScrollView)trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
-                final ScrollView scrollView2 = scrollView;
                 // The scroll is posted so it runs after the dialog lays out the new text.
                 // ScrollView clamps scrollTo to the current content height.
                 scrollView.post(new Runnable() {
                   public void run() {
-                    scrollView2.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -2050,18 +2041,14 @@ public class Audio580452 extends AndromoActivity
   }
 
   private void updateRefreshItem() {
-    boolean progress;
-
     // Before the options menu exists there is no refreshItem, so progressWhenReady is set and
     // onCreateOptionsMenu calls this again.
     if (refreshItem != null) {
       MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
-      progress = false;
+      progressWhenReady = false;
     } else {
-      progress = true;
+      progressWhenReady = true;
     }
-
-    progressWhenReady = progress;
   }
 
   private void hideRefreshProgress() {
@@ -2385,7 +2372,6 @@ public class Audio580452 extends AndromoActivity
           AudioItem audioItem =
             playlist.getItem(itemIndex);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(3);
           }
@@ -2636,8 +2622,6 @@ public class Audio580452 extends AndromoActivity
       if ("com.example.orgen.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.example.orgen.extra.STATE");
 
-        intent.getIntExtra("com.example.orgen.extra.PLAYER_TYPE", 0);
-
         // The STATE extra must be a PlaybackState name. valueOf throws for null or any other
         // string.
         AudioService.PlaybackState playbackState =
@@ -2812,15 +2796,14 @@ public class Audio580452 extends AndromoActivity
             String lineSeparator =
                 System.getProperty("line.separator");
 
-            String title2 = item.title;
+            title = item.title;
 
             String text = result.getSongTitle();
 
             if (text.length() > 0) {
-              title2 += lineSeparator + lineSeparator + text;
+              title += lineSeparator + lineSeparator + text;
             }
 
-            title = title2;
             album = "";
             artist = "";
             year = "";
@@ -2860,8 +2843,6 @@ public class Audio580452 extends AndromoActivity
           showingTrackInfo = true;
 
           showDialog(2);
-
-          hasNewHtml(item.uri);
         }
       });
     }
@@ -3066,9 +3047,7 @@ public class Audio580452 extends AndromoActivity
         // the previous local one.
         boolean restartPlay = (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) ?
-                        true :
-                        false;
+                        audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode =
                 getRepeatMode();
@@ -3111,9 +3090,7 @@ public class Audio580452 extends AndromoActivity
               .equals(action)) {
         boolean restartPlay = (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) ?
-                        true :
-                        false;
+                        audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode =
                 getRepeatMode();
@@ -3334,9 +3311,6 @@ public class Audio580452 extends AndromoActivity
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-      }
-      if (item != null) {
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -3450,7 +3424,7 @@ public class Audio580452 extends AndromoActivity
     }
 
     if (!handled) {
-      return super.onOptionsItemSelected(item) ? true : false;
+      return super.onOptionsItemSelected(item);
     } else {
       return true;
     }

@@ -137,15 +137,14 @@ public class Audio580452_PlaylistManager extends IntentService {
      * @param filename the file to save the playlist under
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
-        Playlist playlistToSave = playlist;
         // A null playlist or a null or empty filename is reported as ERROR_SAVING without touching
         // any file.
-        if (playlistToSave == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     DataOutputStream dos = null;
@@ -289,17 +288,15 @@ public class Audio580452_PlaylistManager extends IntentService {
                         // broadcast the result
                         if (playlist != null) {
                             // success, broadcast the result
-                            if (playlist != null) {
-                                Intent loadIntent = new Intent();
-                                loadIntent.setAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers that call
-                                // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = playlist;
-                                loadIntent.putExtra("com.alvelor.orgen.PlaylistManager.extra.FILENAME", playlistFilename);
-                                loadIntent.putExtra("com.alvelor.orgen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.sendBroadcast(loadIntent);
-                            }
+                            Intent loadIntent = new Intent();
+                            loadIntent.setAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers that call
+                            // getCurrentPlaylist get the new playlist.
+                            currentPlaylist = playlist;
+                            loadIntent.putExtra("com.alvelor.orgen.PlaylistManager.extra.FILENAME", playlistFilename);
+                            loadIntent.putExtra("com.alvelor.orgen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(loadIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -341,7 +338,7 @@ public class Audio580452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         // set up helper classes as needed
                         Resources res = getResources();
                         if (res != null) {
@@ -376,14 +373,12 @@ public class Audio580452_PlaylistManager extends IntentService {
                         // below becomes the expanded result.
                         AudioService.playlistExpanded(playlist);
                         // broadcast the result
-                        if (result != null) {
-                            Intent expandIntent = new Intent();
-                            expandIntent.setAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            expandIntent.putExtra("com.alvelor.orgen.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcaster.sendBroadcast(expandIntent);
-                        }
+                        Intent expandIntent = new Intent();
+                        expandIntent.setAction("com.alvelor.orgen.Audio580452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        expandIntent.putExtra("com.alvelor.orgen.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                        broadcaster.sendBroadcast(expandIntent);
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             startDownload(intent.getStringExtra("com.example.orgen.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.orgen.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.orgen.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.orgen.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.orgen.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.orgen.AudioCache.action.DELETE")) {
 
             deleteCached(intent.getStringExtra("com.example.orgen.extra.FROM_URI"));
@@ -459,8 +459,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged() {
 
         if (hasChangedSinceSave()) {
-
-            System.currentTimeMillis();
 
             saveCache(currentFileName, cacheMap);
         }
@@ -705,19 +703,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             AudioCacheMap cacheMap = getCacheMap(fileName);
             if (cacheMap != null) {
 
-                if (cacheMap != null) {
+                cacheMap.deleteListener = deleteCallback;
+                cacheMap.statusListener = statusCallback;
+                if ((cacheMap != this.cacheMap) && (this.cacheMap != null)) {
 
-                    cacheMap.deleteListener = deleteCallback;
-                    cacheMap.statusListener = statusCallback;
-                    if ((cacheMap != this.cacheMap) && (this.cacheMap != null)) {
-
-                        cacheMap.takeOver(this.cacheMap);
-                    }
-                    this.cacheMap = cacheMap;
-                    // this.cacheMap is now the merged map, so it must be registered under the
-                    // current file name.
-                    AudioCacheService.registerCacheMap(currentFileName, this.cacheMap);
+                    cacheMap.takeOver(this.cacheMap);
                 }
+                this.cacheMap = cacheMap;
+                // this.cacheMap is now the merged map, so it must be registered under the
+                // current file name.
+                AudioCacheService.registerCacheMap(currentFileName, this.cacheMap);
 
                 // delete the merged cache file
                 File file = getFileStreamPath(fileName);
