@@ -536,7 +536,7 @@ public class Audio580452 extends AndromoActivity
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       int color;
       switch (mode) {
@@ -663,7 +663,7 @@ public class Audio580452 extends AndromoActivity
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
     ImageButton shuffleButton =
-        (ImageButton)findViewById(R.id.indicator_shuffle);
+        findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       int color;
       switch (mode) {
@@ -723,7 +723,7 @@ public class Audio580452 extends AndromoActivity
     boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
 
     if (playButton != null) {
@@ -735,7 +735,7 @@ public class Audio580452 extends AndromoActivity
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
 
     if (pauseButton != null) {
@@ -782,7 +782,7 @@ public class Audio580452 extends AndromoActivity
     statusText = title;
 
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
 
     if (trackTitleView != null) {
@@ -792,7 +792,7 @@ public class Audio580452 extends AndromoActivity
 
   private void setCurrentTimeText(String title) {
     if (timeCurrentView == null) {
-      timeCurrentView = (TextView)findViewById(R.id.time_current);
+      timeCurrentView = findViewById(R.id.time_current);
     }
 
     if (timeCurrentView != null) {
@@ -802,7 +802,7 @@ public class Audio580452 extends AndromoActivity
 
   private void setTotalTimeText(String title) {
     if (timeTotalView == null) {
-      timeTotalView = (TextView)findViewById(R.id.time_total);
+      timeTotalView = findViewById(R.id.time_total);
     }
 
     if (timeTotalView != null) {
@@ -1097,7 +1097,7 @@ public class Audio580452 extends AndromoActivity
     if (swatchToolbar != -1) {
       toolbarColor = swatchToolbar;
       LinearLayout controlsLayout =
-          (LinearLayout)findViewById(R.id.music_controls);
+          findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarColor);
       }
@@ -1131,47 +1131,47 @@ public class Audio580452 extends AndromoActivity
               this.themeColor);
     }
 
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(this.themeColor);
     }
 
-    TextView timeView = (TextView)findViewById(R.id.time_current);
+    TextView timeView = findViewById(R.id.time_current);
     if (timeView != null) {
       timeView.setTextColor(this.themeColor);
     }
 
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(themeColorAlt, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(themeColorAlt, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(this.themeColor);
     }
@@ -1187,7 +1187,7 @@ public class Audio580452 extends AndromoActivity
 
     // The stub is inflated in place. With setInflatedId(-1), the inflated layout keeps its own id.
     ViewStub controls =
-        (ViewStub)findViewById(R.id.music_controls);
+        findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
       controls.setInflatedId(-1);
@@ -1198,46 +1198,46 @@ public class Audio580452 extends AndromoActivity
     }
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prev = (ImageButton)findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
 
-    ImageButton next = (ImageButton)findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
 
-    ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setOnClickListener(this);
     }
 
-    ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
 
-    ImageButton stop = (ImageButton)findViewById(R.id.stop);
+    ImageButton stop = findViewById(R.id.stop);
     if (stop != null) {
       stop.setOnClickListener(this);
     }
 
     recyclerView =
-        (RecyclerView)findViewById(R.id.recycler);
+        findViewById(R.id.recycler);
 
     // The list's size does not depend on its contents, so adapter changes need no relayout of the
     // RecyclerView itself.
@@ -1366,7 +1366,7 @@ public class Audio580452 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout =
-        (LinearLayout)findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, contentAdLayout);
 
     WindowManager windowManager =
@@ -1443,7 +1443,7 @@ public class Audio580452 extends AndromoActivity
         if (showingTrackInfo && trackInfoView != null) {
           // set the title
           TextView titleView =
-            (TextView)trackInfoView.findViewById(R.id.title_text);
+            trackInfoView.findViewById(R.id.title_text);
 
           if (titleView != null) {
             String title = trackInfoTitle;
@@ -1458,7 +1458,7 @@ public class Audio580452 extends AndromoActivity
           // artist
           view = trackInfoView.findViewById(R.id.artist_heading);
           View line1View = trackInfoView.findViewById(R.id.artist_line);
-          TextView textView = (TextView)
+          TextView textView =
               trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null &&
               trackInfoArtist.length() > 0) {
@@ -1487,7 +1487,7 @@ public class Audio580452 extends AndromoActivity
           // album
           view = trackInfoView.findViewById(R.id.album_heading);
           line1View = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView)
+          textView =
               trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null &&
               trackInfoAlbum.length() > 0) {
@@ -1516,7 +1516,7 @@ public class Audio580452 extends AndromoActivity
           // year
           view = trackInfoView.findViewById(R.id.year_heading);
           line1View = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView)
+          textView =
               trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null &&
               trackInfoYear.length() > 0) {
@@ -1545,7 +1545,7 @@ public class Audio580452 extends AndromoActivity
           // shoutcast
           view = trackInfoView.findViewById(R.id.shoutcast_heading);
           line1View = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView)
+          textView =
               trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null &&
               trackInfoShoutcast.length() > 0) {
@@ -1574,7 +1574,7 @@ public class Audio580452 extends AndromoActivity
           // description
           view = trackInfoView.findViewById(R.id.description_heading);
           line1View = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView)
+          textView =
             trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null &&
               trackInfoDescription.length() > 0) {
@@ -1588,7 +1588,7 @@ public class Audio580452 extends AndromoActivity
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
               ScrollView scrollView =
-                  (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after the dialog lays out the new text.
                 // ScrollView clamps scrollTo to the current content height.
@@ -1826,7 +1826,7 @@ public class Audio580452 extends AndromoActivity
 
   private void refreshPlayerUi() {
     // The seek bar is looked up on every call because onStop clears it.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
 
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2640,7 +2640,7 @@ public class Audio580452 extends AndromoActivity
           setCurrentTimeText("0:00");
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
           if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
           }
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3482,7 +3482,7 @@ public class Audio580452 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout =
-        (LinearLayout)findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, contentAdLayout);
   }
 
