@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -688,13 +689,13 @@ public class Audio580452 extends AndromoActivity
   // Runs on main thread
   private void savePlaybackState() {
     // Stores the first fully visible row so refreshPlaylistView can scroll back to it. When no row
-    // is fully visible the method returns -1, and 0 is stored instead. Nothing is written without
-    // a layout manager.
+    // is fully visible the method returns NO_POSITION, and 0 is stored instead. Nothing is written
+    // without a layout manager.
     if (layoutManager != null) {
       int currentPosition =
           layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (currentPosition == -1) {
+      if (currentPosition == RecyclerView.NO_POSITION) {
         currentPosition = 0;
       }
 
@@ -1330,10 +1331,10 @@ public class Audio580452 extends AndromoActivity
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 24*60*60*1000 = 86,400,000 ms, the same value onRestart passes. 0 is passed while track
-        // info is shown or being restored.
+        // One day, the same limit onRestart passes. 0 is passed while track info is shown or being
+        // restored.
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
-                24*60*60*1000L : 0L);
+                DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A non-expandable playlist is built here from the four resource arrays, with shuffle and
         // repeat taken from the stored preferences.
@@ -1720,7 +1721,7 @@ public class Audio580452 extends AndromoActivity
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -274,7 +275,7 @@ public class Audio580452_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.alvelor.orgen.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.alvelor.orgen.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
